@@ -55,12 +55,16 @@ public class MainActivityTest {
    }
 
    /** Really exits the activity, so that the static server stops before the next test. */
-   @After
-   public void exit() {
+   static void exit(final ActivityController<MainActivity> controller) {
       if (!controller.get().isDestroyed()) {
          controller.get().finish();
          controller.pause().stop().destroy();
       }
+   }
+
+   @After
+   public void exit() {
+      exit(controller);
    }
 
    @Test
