@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
+import fr.jalvolio.games.TableChrome;
+
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -73,7 +75,7 @@ public class MainActivityTest {
       MainActivity activity = controller.get();
       assertTrue(serving());
       assertEquals(HOME, shadowOf(web(activity)).getLastLoadedUrl());
-      assertTrue(shadowOf(web(activity)).getWebChromeClient() != null);
+      assertTrue(shadowOf(web(activity)).getWebChromeClient() instanceof TableChrome);
       int flags = activity.getWindow().getAttributes().flags;
       assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
    }

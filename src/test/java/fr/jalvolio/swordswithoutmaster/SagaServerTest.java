@@ -98,10 +98,6 @@ public class SagaServerTest {
          HttpResponse.BodyHandlers.ofString());
    }
 
-   private static List<String> list(final String... texts) {
-      return List.of(texts);
-   }
-
    @Before
    public void start() {
       controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -123,11 +119,13 @@ public class SagaServerTest {
          assertTrue(page.body().contains("<script src=\"/sage-config.js\">"));
       }
       for (String path : new String[] {"/www/../www/index.html", "/index.html~"}) {
-         assertEquals(403, get(path).statusCode());
-         assertEquals("Chemin invalide", get(path).body());
+         HttpResponse<String> refused = get(path);
+         assertEquals(403, refused.statusCode());
+         assertEquals("Chemin invalide", refused.body());
       }
-      assertEquals(404, get("/absente.js").statusCode());
-      assertEquals("Introuvable", get("/absente.js").body());
+      HttpResponse<String> missing = get("/absente.js");
+      assertEquals(404, missing.statusCode());
+      assertEquals("Introuvable", missing.body());
    }
 
    @Test
@@ -151,10 +149,10 @@ public class SagaServerTest {
    @Test
    public void aJoiningPlayerGetsTheLastStateAndTheTableAHello() throws IOException {
       Peer table = new Peer("127.0.0.1");
-      assertEquals(list(), table.join("p1", "table"));
-      assertEquals(list(), table.send(ETAT));
-      assertEquals(list(ETAT), new Peer("127.0.0.1").join("p1", "joueur"));
-      assertEquals(list(HELLO), table.received());
+      assertEquals(List.of(), table.join("p1", "table"));
+      assertEquals(List.of(), table.send(ETAT));
+      assertEquals(List.of(ETAT), new Peer("127.0.0.1").join("p1", "joueur"));
+      assertEquals(List.of(HELLO), table.received());
    }
 
    @Test
@@ -165,14 +163,14 @@ public class SagaServerTest {
       first.join("p1", "joueur");
       second.join("p1", "joueur");
       elsewhere.join("p2", "joueur");
-      assertEquals(list(HELLO, HELLO), table.received());
-      assertEquals(list(), table.send(ETAT));
-      assertEquals(list(ETAT), first.received());
-      assertEquals(list(ETAT), second.received());
-      assertEquals(list(), elsewhere.received());
+      assertEquals(List.of(HELLO, HELLO), table.received());
+      assertEquals(List.of(), table.send(ETAT));
+      assertEquals(List.of(ETAT), first.received());
+      assertEquals(List.of(ETAT), second.received());
+      assertEquals(List.of(), elsewhere.received());
       // A player's etat is not the table's.
       first.send("{\"t\":\"etat\",\"state\":[]}");
-      assertEquals(list(), second.received());
+      assertEquals(List.of(), second.received());
    }
 
    @Test
@@ -183,9 +181,9 @@ public class SagaServerTest {
       second.join("p1", "joueur");
       table.received();
       String act = "{\"t\":\"act\",\"action\":\"frappe\"}";
-      assertEquals(list(), first.send(act));
-      assertEquals(list(act), table.received());
-      assertEquals(list(), second.received());
+      assertEquals(List.of(), first.send(act));
+      assertEquals(List.of(act), table.received());
+      assertEquals(List.of(), second.received());
    }
 
    @Test
@@ -193,10 +191,10 @@ public class SagaServerTest {
       Peer table = new Peer("127.0.0.1"), player = new Peer("127.0.0.1");
       table.join("p1", "table");
       table.send(ETAT);
-      assertEquals(list(), player.join("p1 !", "joueur"));
-      assertEquals(list(), player.join("p1", "arbitre"));
-      assertEquals(list(), table.received());
-      assertEquals(list(ETAT), player.join("p1", "joueur"));
+      assertEquals(List.of(), player.join("p1 !", "joueur"));
+      assertEquals(List.of(), player.join("p1", "arbitre"));
+      assertEquals(List.of(), table.received());
+      assertEquals(List.of(ETAT), player.join("p1", "joueur"));
    }
 
    @Test
@@ -206,8 +204,8 @@ public class SagaServerTest {
       Peer remote = new Peer(new JSONObject(get("/api/info").body()).getJSONArray("ips").getString(0));
       remote.join("p1", "table");
       remote.send(ETAT);
-      assertEquals(list(), new Peer("127.0.0.1").join("p1", "joueur"));
-      assertEquals(list(), remote.received());
+      assertEquals(List.of(), new Peer("127.0.0.1").join("p1", "joueur"));
+      assertEquals(List.of(), remote.received());
    }
 
    @Test
@@ -220,6 +218,6 @@ public class SagaServerTest {
       player.socket.close();
       // The server sees the closes on its own threads.
       Thread.sleep(500);
-      assertEquals(list(), new Peer("127.0.0.1").join("p1", "joueur"));
+      assertEquals(List.of(), new Peer("127.0.0.1").join("p1", "joueur"));
    }
 }
