@@ -130,8 +130,7 @@ public class MainActivityTest {
       controller.recreate();
       assertTrue(shadowOf(first).wasDestroyCalled());
       assertTrue(serving());
-      controller.get().finish();
-      controller.pause().stop().destroy();
+      exit(controller);
       assertFalse(serving());
       assertNull(server());
    }
