@@ -148,12 +148,13 @@ final class SagaServer extends NanoWSD {
             // its place.
             if (attached.table == this) attached.table = null;
          }
-         // The room is dropped only when empty, and the two-argument remove acts only if the code
-         // still maps to this Room, so a room recreated under the same code survives.
+         // The room is dropped only when empty, and only if the code still maps to this Room, so a
+         // room recreated under the same code survives. The check runs under the map entry's lock,
+         // as join's membership does, so no one joins a room as it is dropped.
          room = null;
          // Une salle vidée ne traîne pas en mémoire.
-         if (attached.table == null && attached.players.isEmpty())
-            rooms.remove(code, attached);
+         rooms.computeIfPresent(code, (ignored, current) ->
+            current == attached && attached.table == null && attached.players.isEmpty() ? null : current);
       }
 
       @Override
@@ -231,16 +232,23 @@ final class SagaServer extends NanoWSD {
             detach();
          }
          code = pid;
-         // computeIfAbsent is atomic, so concurrent first joins to one code share a single Room.
-         room = rooms.computeIfAbsent(code, ignored -> new Room());
+         // compute is atomic, so concurrent first joins to one code share a single Room, and the
+         // joiner is a member before detach can find the room empty and drop it.
+         room = rooms.compute(code, (ignored, current) -> {
+            final Room joined = current != null ? current : new Room();
+            if (isTable) {
+               // A table is never in players, so it does not receive its own broadcasts.
+               joined.players.remove(this);
+               // Set under the lock detach clears it with, so a closing old table can't null it.
+               synchronized (joined) {
+                  joined.table = this;
+               }
+            }
+            else joined.players.add(this);
+            return joined;
+         });
 
-         if (isTable) {
-            // A table is never in players, so it does not receive its own broadcasts.
-            room.players.remove(this);
-            room.table = this;
-         }
-         else {
-            room.players.add(this);
+         if (!isTable) {
             final String state = room.state;
             if (state != null) trySend(state);
             Peer table = room.table;
