@@ -3,7 +3,6 @@ package fr.jalvolio.swordswithoutmaster;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoWSD;
 
 import java.io.IOException;
