@@ -51,15 +51,15 @@ public class MainActivity extends Activity {
       }
 
       web = new WebView(this);
-      WebSettings s = web.getSettings();
-      s.setJavaScriptEnabled(true);
-      s.setDomStorageEnabled(true);
-      s.setSupportMultipleWindows(true);
+      WebSettings settings = web.getSettings();
+      settings.setJavaScriptEnabled(true);
+      settings.setDomStorageEnabled(true);
+      settings.setSupportMultipleWindows(true);
       // Jamais d'accès aux fichiers locaux ni aux contenus de l'appareil.
-      s.setAllowFileAccess(false);
-      s.setAllowContentAccess(false);
+      settings.setAllowFileAccess(false);
+      settings.setAllowContentAccess(false);
       // Le zoom système n'affecte pas la table.
-      s.setTextZoom(100);
+      settings.setTextZoom(100);
 
       chrome = new TableChrome(this);
       web.setWebChromeClient(chrome);
